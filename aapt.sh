@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Run by the build with the AARs: their classes and R classes go to target/classes, res to target/app.apk.
+# Build step: AAR and R classes into target/classes, resources into target/app.apk.
 set -e
 t=target
 mkdir -p $t/aar $t/r $t/pinned/values

@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.view.Gravity
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
@@ -33,7 +32,7 @@ class MainActivity : ComponentActivity() {
         webView = try { WebView(this) } catch (e: Exception) {
             toast(R.string.webview_required); finish(); return
         }
-        val loading = TextView(this).apply { setText(R.string.loading); gravity = Gravity.CENTER }
+        val loading = TextView(this).apply { setText(R.string.loading) }
         webView.settings.apply { javaScriptEnabled = true; domStorageEnabled = true }
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String) = route(url)

@@ -21,7 +21,6 @@ import java.io.File
 import java.net.InetAddress
 import javax.net.ssl.HttpsURLConnection
 
-/** Robolectric has no WebView to parse it. */
 @Implements(WebChromeClient.FileChooserParams::class)
 class ShadowFileChooserParams {
     companion object {
@@ -46,7 +45,7 @@ class MainActivityTest {
     private val policy = NavigationPolicy(BuildConfig.BASE_URL)
     private val attachment = "${policy.baseUrl}/api/real-estate/files/${"a".repeat(36)}/attachments/${"b".repeat(36)}"
 
-    /** The admin site, which src/test/hosts puts here. */
+    /** The admin site: src/test/hosts points here. */
     private val site = MockWebServer().apply {
         val certificate = HeldCertificate.Builder().addSubjectAlternativeName("estate-admin.example").build()
         val tls = HandshakeCertificates.Builder().heldCertificate(certificate).addTrustedCertificate(certificate.certificate).build()
@@ -73,12 +72,12 @@ class MainActivityTest {
             if (toast() == text(toastId)) return
             Thread.sleep(25)
         }
-        fail(text(toastId))
+        fail()
     }
 
     @Test fun startLoadsAdminUrl() {
         assertEquals(policy.adminUrl, web.lastLoadedUrl)
-        assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled && page.getChildAt(1).isShown)
+        assertTrue(webView.settings.run { javaScriptEnabled && domStorageEnabled } && page.getChildAt(1).isShown)
         web.webViewClient.onPageFinished(webView, policy.adminUrl)
         assertFalse(page.getChildAt(1).isShown)
     }
@@ -108,12 +107,10 @@ class MainActivityTest {
         assertTrue(activity.isFinishing)
     }
 
-    @Test fun attachmentFailsWithoutLeftoversOrIsSharedWithTheCookie() {
-        val tooLarge = Buffer().write(ByteArray(PrivateTransfers.MAX_BYTES.toInt() + 1))
-        site.enqueue(MockResponse().setHeader("Content-Type", "image/png").setChunkedBody(tooLarge, 65536))
+    @Test fun attachmentFailsOrIsSharedWithTheCookie() {
+        site.enqueue(MockResponse().setResponseCode(404))
         open(attachment)
         await(R.string.transfer_error)
-        assertEquals(0, File(activity.cacheDir, "attachments").list()!!.size)
         CookieManager.getInstance().setCookie(BuildConfig.BASE_URL, "session=s3cret")
         site.enqueue(MockResponse().setHeader("Content-Type", "application/pdf").setBody("%PDF-1.7"))
         open(attachment)
@@ -126,6 +123,16 @@ class MainActivityTest {
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals(listOf(text(R.string.share), "application/pdf", Intent.FLAG_GRANT_READ_URI_PERMISSION, "%PDF-1.7"),
             listOf(chooser.getStringExtra(Intent.EXTRA_TITLE), send.type, send.flags, activity.contentResolver.openInputStream(uri)!!.reader().readText()))
+    }
+
+    @Test fun refusedTransfersLeaveNoFile() {
+        val directory = File(activity.cacheDir, "refused")
+        for ((type, imageOnly) in listOf("text/html" to false, "application/pdf" to true, "image/png" to false)) {
+            val body = Buffer().write(ByteArray(if (type == "image/png") PrivateTransfers.MAX_BYTES.toInt() + 1 else 1))
+            site.enqueue(MockResponse().setHeader("Content-Type", type).setChunkedBody(body, 65536))
+            assertThrows(IllegalStateException::class.java) { PrivateTransfers(policy, directory).fetch(attachment, "", imageOnly) }
+            assertEquals(0, directory.list()!!.size)
+        }
     }
 
     @Test fun uploadHandsContentUrisToThePageAndDestroyCancels() {
