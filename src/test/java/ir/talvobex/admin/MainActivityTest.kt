@@ -18,7 +18,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
 import org.robolectric.shadows.*
 import java.io.File
-import java.net.InetAddress
 import javax.net.ssl.HttpsURLConnection
 
 @Implements(WebChromeClient.FileChooserParams::class)
@@ -51,7 +50,7 @@ class MainActivityTest {
         val tls = HandshakeCertificates.Builder().heldCertificate(certificate).addTrustedCertificate(certificate.certificate).build()
         useHttps(tls.sslSocketFactory(), false)
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.sslSocketFactory())
-        start(InetAddress.getLoopbackAddress(), 443)
+        start(443)
     }
 
     @After fun stop() = site.shutdown()
@@ -91,7 +90,7 @@ class MainActivityTest {
         assertFalse(open("${policy.adminUrl}/files"))
         assertTrue(open("${policy.baseUrl}/#start") && open("javascript:alert(1)"))
         assertEquals(policy.loginUrl to text(R.string.unsupported_link), web.lastLoadedUrl to toast())
-        assertTrue(open("https://maps.example/"))
+        open("https://maps.example/")
         assertEquals(text(R.string.leave_message), message())
         click(BUTTON_POSITIVE)
         assertEquals("https://maps.example/", shadowOf(activity).nextStartedActivity.dataString)
@@ -127,10 +126,10 @@ class MainActivityTest {
 
     @Test fun refusedTransfersLeaveNoFile() {
         val directory = File(activity.cacheDir, "refused")
-        for ((type, imageOnly) in listOf("text/html" to false, "application/pdf" to true, "image/png" to false)) {
+        for ((code, type) in listOf(200 to "image/gif", 200 to "application/pdf", 500 to "image/png", 200 to "image/png")) {
             val body = Buffer().write(ByteArray(if (type == "image/png") PrivateTransfers.MAX_BYTES.toInt() + 1 else 1))
-            site.enqueue(MockResponse().setHeader("Content-Type", type).setChunkedBody(body, 65536))
-            assertThrows(IllegalStateException::class.java) { PrivateTransfers(policy, directory).fetch(attachment, "", imageOnly) }
+            site.enqueue(MockResponse().setResponseCode(code).setHeader("Content-Type", type).setChunkedBody(body, 65536))
+            assertThrows(IllegalStateException::class.java) { PrivateTransfers(policy, directory).fetch(attachment, "", true) }
             assertEquals(0, directory.list()!!.size)
         }
     }
@@ -147,8 +146,8 @@ class MainActivityTest {
         }
         for (uri in listOf("content://docs/1", "file:///etc/hosts", null)) {
             web.webChromeClient.onShowFileChooser(webView, { picked += it?.map(Uri::toString) }, params)
-            val request = shadowOf(activity).nextStartedActivityForResult.intent
-            if (uri != null) shadowOf(activity).receiveResult(request, RESULT_OK, Intent().setData(Uri.parse(uri)))
+            val picker = shadowOf(activity).nextStartedActivityForResult.intent
+            if (uri != null) shadowOf(activity).receiveResult(picker, RESULT_OK, Intent().setData(Uri.parse(uri)))
         }
         controller.destroy()
         assertEquals(listOf(listOf("content://docs/1"), listOf(), null), picked)

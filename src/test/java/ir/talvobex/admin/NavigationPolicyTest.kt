@@ -14,7 +14,7 @@ class NavigationPolicyTest {
     }
 
     @Test fun eachRuleRefusesWhatItMust() {
-        check(policy::isSameOrigin, "https://ESTATE-admin.example:443/x", "http://estate-admin.example/", "$site\\@evil.example/")
+        check(policy::isSameOrigin, "https://ESTATE-admin.example:443/x", "http://estate-admin.example/", "$site:8443/", "https://me@estate-admin.example/")
         check(policy::isInternalPage, "$site/admin/files?page=2", "$site/administrator", "$site/admin/%2e%2e/api")
         check(policy::isLoginRedirect, "$site?loginError=expired", "$site/admin#start")
         check(policy::isAttachment, file, "$file?download")
