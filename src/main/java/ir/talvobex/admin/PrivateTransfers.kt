@@ -18,7 +18,7 @@ internal class PrivateTransfers(private val policy: NavigationPolicy, private va
         connection.readTimeout = 30_000
         connection.setRequestProperty("Cookie", cookie)
         connection.setRequestProperty("Cache-Control", "no-store")
-        connection.setRequestProperty("User-Agent", "TalvoBexAndroid/0.1.0-debug")
+        connection.setRequestProperty("User-Agent", "TalvoBexAndroid/${BuildConfig.VERSION_NAME}")
         val temporary = File(directory, UUID.randomUUID().toString())
         return try {
             check(connection.responseCode == 200) { "Attachment unavailable" }
